@@ -38,6 +38,7 @@ public class AudioCacheFilesTest {
     @Test
     public void savedItemsComeBackInNewServiceAndMissingFileIsError() {
         host.service.switchCache("sounds", false);
+        host.settle();
         host.service.setItemStatus(RAIN, CacheItem.Status.QUEUED);
         host.start("SAVE_CACHE");
         AudioCacheService.registerCache("sounds", null);
@@ -55,6 +56,7 @@ public class AudioCacheFilesTest {
     @Test
     public void mergeAndDeleteFoldsOldFileIn() {
         host.service.switchCache("old", false);
+        host.settle();
         host.service.setItemStatus(RAIN, CacheItem.Status.QUEUED);
         host.start("SAVE_CACHE");
         host.service.switchCache("current", false);
