@@ -509,8 +509,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if(this.cacheMap == null) {
             return false;
         }
@@ -538,6 +536,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return false;
         }
 
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         cacheMap.setItemStatus(fromUri, CacheItem.Status.QUEUED);
 
         // prepare cache directory for downloading
@@ -576,10 +575,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public final boolean deleteCached(final String fromUri) {
         if(this.cacheMap == null || fromUri == null || (fromUri.length() == 0)) {
-            return false;
-        }
-
-        if(!NetworkUtil.isNetworkAvailable()) {
             return false;
         }
 
@@ -1009,7 +1004,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.example.SoundsNature.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.example.SoundsNature.extra.FILE", message);
+                    broadcastIntent.putExtra("com.example.SoundsNature.extra.ERROR_MESSAGE", message);
+                    broadcastIntent.putExtra("com.example.SoundsNature.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastError();

@@ -50,6 +50,7 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), already.getStringExtra(ServiceHost.EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, host.service.getItem(RAIN).status);
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertNull(shadowOf(host.service).getLastForegroundNotification());
     }
 
     @Test
