@@ -1001,12 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String message = intent.getStringExtra("com.example.SoundsNature.extra.ERROR_MESSAGE");
 
                 if(message != null && message.length() > 0) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.example.SoundsNature.AudioCache.broadcast.ERROR");
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.example.SoundsNature.extra.ERROR_MESSAGE", message);
-                    broadcastIntent.putExtra("com.example.SoundsNature.extra.FILE", fromUri);
-                    localBroadcastManager.sendBroadcast(broadcastIntent);
+                    broadcastErrorMessage(fromUri, message);
                 } else {
                     broadcastError();
                 }
