@@ -151,7 +151,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveCurrent() {
         if(hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
