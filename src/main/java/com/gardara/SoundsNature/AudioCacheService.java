@@ -112,12 +112,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if(caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if(caches != null) {
-                if(cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            if(cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -334,9 +332,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.example.SoundsNature.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if(saverReceiver == null) {
@@ -345,10 +341,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.example.SoundsNature.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFile = "";
         }
 
         if(loaderReceiver == null) {
@@ -358,12 +352,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.example.SoundsNature.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                // Clears any in-flight markers, so the first load and save after creation are not
-                // blocked.
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            // Clears any in-flight markers, so the first load and save after creation are not
+            // blocked.
+            loadingFile = "";
         }
 
         if(updaterReceiver == null) {
@@ -372,9 +364,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.example.SoundsNature.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -687,7 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 boolean merge = intent.getBooleanExtra("com.example.SoundsNature.extra.MERGE_AND_DELETE", false);
 
                 if(merge) {
-                    if(filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+                    if(!filename.equals(currentFile)) {
                         AudioCacheMap cache = getCache(filename);
                         if(cache != null) {
                             cache.deleteListener = deleteListener;
@@ -714,9 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                             markNotFound(AudioCacheService.this, filename);
 
-                            if(filename != null && filename.length() > 0 && caches != null) {
-                                caches.remove(filename);
-                            }
+                            caches.remove(filename);
 
                             lastActivityTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
@@ -913,17 +901,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 String toPath = intent.getStringExtra("com.example.SoundsNature.extra.TO_PATH");
                 if(audioCacheFilename != null && audioCacheFilename.length() > 0
-                    && fromUri != null && fromUri.length() > 0
                     && toPath != null && toPath.length() > 0) {
 
                     Intent updaterIntent = new Intent(
                         "com.example.SoundsNature.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                         getApplicationContext(), AudioCacheUpdater.class);
-                    if(intent != null) {
-                        // Copies every original extra, including AUTOPLAY and AUTOPLAY_INTENT,
-                        // before the keys the updater reads are set explicitly.
-                        updaterIntent.putExtras(intent.getExtras());
-                    }
+                    // Copies every original extra, including AUTOPLAY and AUTOPLAY_INTENT,
+                    // before the keys the updater reads are set explicitly.
+                    updaterIntent.putExtras(intent.getExtras());
                     updaterIntent.putExtra("com.example.SoundsNature.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                     updaterIntent.putExtra("com.example.SoundsNature.extra.KEY", fromUri);
                     updaterIntent.putExtra("com.example.SoundsNature.extra.PATH", toPath);
