@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -60,11 +59,7 @@ public class AudioCacheFilesTest {
         host.service.switchCache("current", false);
         host.service.setItemStatus(WIND, CacheItem.Status.READY);
 
-        Intent merge = new Intent(host.app, AudioCacheLoader.class);
-        merge.putExtra(ServiceHost.EXTRA + "FILENAME", "old");
-        merge.putExtra(ServiceHost.EXTRA + "MERGE_AND_DELETE", true);
-        host.app.startService(merge);
-        host.settle();
+        host.merge("old");
 
         assertTrue(host.service.isItemAvailable(RAIN));
         assertTrue(host.service.isItemAvailable(WIND));

@@ -55,11 +55,7 @@ public class RunService {
                 host.service.switchCache(words[1], true);
                 host.settle();
             } else if(words[0].equals("merge")) {
-                Intent intent = new Intent(host.app, AudioCacheLoader.class);
-                intent.putExtra(ServiceHost.EXTRA + "FILENAME", words[1]);
-                intent.putExtra(ServiceHost.EXTRA + "MERGE_AND_DELETE", true);
-                host.app.startService(intent);
-                host.settle();
+                host.merge(words[1]);
             } else {
                 Object[] extras = new Object[2 * (words.length - 1)];
                 for(int i = 1; i < words.length; i++) {

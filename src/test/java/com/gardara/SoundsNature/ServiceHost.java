@@ -90,6 +90,18 @@ final class ServiceHost {
     }
 
     /**
+     * Starts a MERGE_AND_DELETE load of the cache file, as the app does to fold an old file into the
+     * current map, then settles.
+     */
+    void merge(String filename) {
+        Intent intent = new Intent(app, AudioCacheLoader.class);
+        intent.putExtra(EXTRA + "FILENAME", filename);
+        intent.putExtra(EXTRA + "MERGE_AND_DELETE", true);
+        app.startService(intent);
+        settle();
+    }
+
+    /**
      * Runs the services that were started until each has stopped itself, the file deletions are
      * done and the main looper has delivered every broadcast.
      */
